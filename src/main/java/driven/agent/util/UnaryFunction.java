@@ -1,0 +1,6 @@
+package driven.agent.util;
+
+public interface UnaryFunction<R, A>
+  {
+  R apply( A argument );
+  }

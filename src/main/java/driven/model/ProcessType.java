@@ -1,0 +1,6 @@
+package driven.model;
+
+public enum ProcessType
+  {
+    FLOW, STEP, NODE
+  }
