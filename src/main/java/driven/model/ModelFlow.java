@@ -82,7 +82,7 @@ public class ModelFlow extends BaseFlow<Properties> implements ModelState
     else if( status == CascadingStats.Status.SUCCESSFUL )
       fireOnCompleted();
     else if( status == CascadingStats.Status.FAILED )
-      fireOnThrowable( new FlowException( getName(), "job failed" ) );
+      fireOnThrowable( new FlowException( "job failed" ) );
     }
 
   @Override
