@@ -30,11 +30,6 @@ public class AppProps
     this.version = version;
     }
 
-  public String getJarPath()
-    {
-    return jarPath;
-    }
-
   public void setJarPath( String jarPath )
     {
     this.jarPath = jarPath;

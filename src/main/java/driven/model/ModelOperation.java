@@ -37,11 +37,6 @@ public class ModelOperation extends Pipe
     this.type = type;
     }
 
-  public String getOperation()
-    {
-    return operation;
-    }
-
   public void setOperation( String operation )
     {
     this.operation = operation;
@@ -50,11 +45,6 @@ public class ModelOperation extends Pipe
   public void setTrace( String trace )
     {
     TraceUtil.setTrace( this, trace );
-    }
-
-  public boolean isSynthetic()
-    {
-    return synthetic;
     }
 
   public void setSynthetic( boolean synthetic )
