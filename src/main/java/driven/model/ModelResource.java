@@ -53,6 +53,19 @@ public class ModelResource extends Tap<Object, Object, Object>
     TraceUtil.setTrace( this, trace );
     }
 
+  /** Each resource is its own vertex, even where two share an identifier, so Tap's equality by identifier is not kept. */
+  @Override
+  public boolean equals( Object object )
+    {
+    return this == object;
+    }
+
+  @Override
+  public int hashCode()
+    {
+    return System.identityHashCode( this );
+    }
+
   @Override
   public TupleEntryIterator openForRead( FlowProcess<?> flowProcess, Object input )
     {

@@ -79,7 +79,7 @@ public class AgentUtil
     if( completionHook != null )
       return;
 
-    completionHook = new Thread( AgentUtil::awaitCompletion, "driven-completion-hook" );
+    completionHook = new Thread( AgentUtil::awaitCompletion, "completion-hook" );
     Runtime.getRuntime().addShutdownHook( completionHook );
     }
 

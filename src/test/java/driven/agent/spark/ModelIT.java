@@ -5,6 +5,7 @@ import cascading.flow.FlowElement;
 import cascading.flow.planner.PlatformInfo;
 import cascading.flow.planner.graph.ElementGraph;
 import cascading.flow.planner.graph.ElementGraphs;
+import cascading.stats.CascadingStats.Status;
 import cascading.tap.Tap;
 import cascading.util.Util;
 
@@ -17,9 +18,11 @@ import driven.model.ModelState;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -29,11 +32,13 @@ import org.apache.hadoop.io.Text;
 import org.apache.spark.HashPartitioner;
 import org.apache.spark.api.java.JavaPairRDD;
 import org.apache.spark.api.java.JavaRDD;
+import org.apache.spark.api.java.JavaSparkContext;
 import org.junit.Test;
 import scala.Tuple2;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 public class ModelIT
@@ -153,5 +158,42 @@ public class ModelIT
     assertEquals( org.apache.hadoop.mapreduce.lib.output.TextOutputFormat.class.getName(), sink.getResource() );
     assertEquals( LongWritable.class.getName(), sink.getKeyClass() );
     assertEquals( Text.class.getName(), sink.getValueClass() );
+    }
+
+  static long countOnOneLine( JavaSparkContext sc )
+    {
+    return sc.parallelize( Arrays.asList( "a", "b", "c" ) ).map( x -> x + x ).count();
+    }
+
+  @Test
+  public void resourcesOfOneIdentifierStayTwoVertices() throws Exception
+    {
+    String input = SparkITSupport.writeInput( "a 1", "b 2", "a 3", "c 4" );
+    JavaPairRDD<String, Integer> a = SparkITSupport.context.textFile( input ).mapToPair( l -> new Tuple2<>( l.split( " " )[ 0 ], 1 ) );
+    JavaPairRDD<String, Integer> b = SparkITSupport.context.textFile( input ).mapToPair( l -> new Tuple2<>( l.split( " " )[ 0 ], 2 ) ).reduceByKey( ( x, y ) -> x + y );
+
+    int joinJobID = SparkITSupport.runJobs( "model-join", () -> a.join( b ).collect() )[ 0 ];
+    Flow<?> join = (Flow<?>) SparkITSupport.flowOf( joinJobID );
+    List<Tap> sources = new ArrayList<>( join.getSourcesCollection() );
+
+    assertEquals( Status.SUCCESSFUL, ( (ModelState) join ).getModelStatus().getStatus() );
+    assertEquals( 2, sources.size() );
+    assertEquals( input, sources.get( 0 ).getIdentifier() );
+    assertEquals( input, sources.get( 1 ).getIdentifier() );
+
+    ModelFlowStep step = stepOf( (ModelState) join );
+    assertEquals( 3, step.getChildren().size() );
+    for( ModelState node : step.getChildren() )
+      assertEquals( Status.SUCCESSFUL, node.getModelStatus().getStatus() );
+
+    int countJobID = SparkITSupport.runJobs( "model-one-line", () -> countOnOneLine( SparkITSupport.context ) )[ 0 ];
+    Flow<?> count = (Flow<?>) SparkITSupport.flowOf( countJobID );
+    Tap source = Util.getFirst( count.getSourcesCollection() );
+    Tap sink = Util.getFirst( count.getSinksCollection() );
+
+    assertEquals( Status.SUCCESSFUL, ( (ModelState) count ).getModelStatus().getStatus() );
+    assertTrue( source instanceof SparkMemoryResource && sink instanceof SparkMemoryResource );
+    assertEquals( source.getIdentifier(), sink.getIdentifier() );
+    assertNotSame( source, sink );
     }
   }
