@@ -5,18 +5,24 @@ import cascading.flow.FlowListener;
 import cascading.flow.planner.graph.ElementGraph;
 import cascading.flow.planner.process.FlowStepGraph;
 import cascading.stats.CascadingStats.Status;
+import cascading.stats.ProvidesCounters;
 
 import driven.agent.spark.stats.SparkSliceStatsStrategy;
+import driven.agent.spark.util.SparkUtil;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.spark.executor.TaskMetrics;
+import org.apache.spark.scheduler.TaskInfo;
+import org.apache.spark.scheduler.TaskLocality;
 import org.junit.Before;
 import org.junit.Test;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 public class ModelAppTest
   {
@@ -131,5 +137,18 @@ public class ModelAppTest
     assertArrayEquals( cause, node.getModelStatus().getFailureCause() );
     assertEquals( Status.SKIPPED, statusOf( step ) );
     assertEquals( List.of( "started", "failed" ), events );
+    }
+  
+  @Test
+  public void aSliceFirstReportedWithItsMetricsKeepsThem()
+    {
+    TaskInfo taskInfo = new TaskInfo( 7, 0, 0, 1000, "driver", "localhost", TaskLocality.PROCESS_LOCAL(), false );
+    TaskMetrics taskMetrics = new TaskMetrics();
+    taskMetrics.setExecutorRunTime( 42 );
+
+    ProvidesCounters slice = ( (SparkSliceStatsStrategy) node.getSliceStatsStrategy() ).update( node, taskInfo, taskMetrics );
+
+    assertEquals( 42, slice.getCounterValue( SparkUtil.SPARK_METRICS, "executorRunTime" ) );
+    assertTrue( slice.getLastSuccessfulCounterFetchTime() > 0 );
     }
   }

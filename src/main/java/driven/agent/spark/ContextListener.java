@@ -196,7 +196,7 @@ public class ContextListener extends JavaSparkListener
         if( nodeState == null )
           {
           LOG.debug( "unable to find node for: {}", nodeID );
-          return;
+          continue;
           }
 
         modelApp.markSkipped( nodeState );

@@ -130,7 +130,8 @@ public class SparkHDFSResource extends HadoopResource implements HasStage {
   }
 
   /**
-   * Field names are the simple class names, typed with those same classes.
+   * Field names are the simple class names, typed with those same classes. The value field follows
+   * the key field; where both names are equal, the key field is known by its position.
    */
   private Fields createFieldsFor(Class keyClass, Class valueClass) {
     Fields keyFields = new Fields();
@@ -140,7 +141,7 @@ public class SparkHDFSResource extends HadoopResource implements HasStage {
     }
 
     if (valueClass != null) {
-      keyFields = keyFields.applyFields(valueClass.getSimpleName()).applyTypes(valueClass);
+      keyFields = Fields.join(true, keyFields, new Fields(valueClass.getSimpleName()).applyTypes(valueClass));
     }
 
     return keyFields;

@@ -54,7 +54,7 @@ public class SparkSliceStatsStrategy implements SliceStatsStrategy<SparkKind>
       this.kind = kind;
       }
 
-    public void update( TaskInfo taskInfo, TaskMetrics taskMetrics )
+    public synchronized void update( TaskInfo taskInfo, TaskMetrics taskMetrics )
       {
       this.taskInfo = taskInfo;
       this.taskMetrics = taskMetrics;
@@ -244,6 +244,10 @@ public class SparkSliceStatsStrategy implements SliceStatsStrategy<SparkKind>
       }
 
     flowSliceStats = new SparkFlowSliceStats( nodeState, taskInfo, getKind() );
+
+    // A first report that already carries metrics keeps them.
+    if( taskMetrics != null )
+      flowSliceStats.update( taskInfo, taskMetrics );
 
     // Both maps are filled together; lookups use the first map, readers use the second.
     taskToStats.put( key, flowSliceStats );
