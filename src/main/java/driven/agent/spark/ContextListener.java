@@ -587,12 +587,10 @@ public class ContextListener extends JavaSparkListener
         if( sourceElement == null )
           continue;
 
-        ShuffleOperation shuffleIntoSource;
-
         Integer sinkID = sinkElement.getRddID();
         List<Integer> sourceStageIDs = ( (HasStage) sourceElement ).getStageIDs();
         List<Integer> sinkStageIDs = sinkElement.getStageIDs();
-        shuffleIntoSource = (ShuffleOperation) elements.get( new Pair<Role, Integer>( Role.shuffle, sourceID ) );
+        ShuffleOperation shuffleIntoSource = (ShuffleOperation) elements.get( new Pair<Role, Integer>( Role.shuffle, sourceID ) );
 
         // The shuffle is kept only if it was fed from a stage that holds the source and it feeds a
         // stage that holds the sink. Otherwise both rdds share a stage and are linked directly.

@@ -10,7 +10,6 @@ import java.util.List;
 import java.util.Set;
 
 import org.apache.spark.rdd.RDD;
-import org.apache.spark.rdd.RDDOperationScope;
 import org.apache.spark.scheduler.StageInfo;
 import org.apache.spark.storage.RDDInfo;
 
@@ -32,7 +31,7 @@ public class RDDOperation extends ModelOperation implements HasStage {
     // The name comes from the RDD operation scope when Spark recorded one; otherwise it stays
     // unset.
     if (this.rddInfo.scope().isDefined()) {
-      setName(((RDDOperationScope) this.rddInfo.scope().get()).name());
+      setName(this.rddInfo.scope().get().name());
     }
 
     setType(this.rdd.getClass().getSimpleName());

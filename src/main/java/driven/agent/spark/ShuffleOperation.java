@@ -59,7 +59,7 @@ public class ShuffleOperation extends ModelOperation implements HasStage {
       ShuffleDependency<?, ?, ?> dep = ((ShuffleMapStage) incomingStage).shuffleDep();
 
       if (dep.keyOrdering().isDefined()) {
-        keyOrdering = (Ordering) dep.keyOrdering().get();
+        keyOrdering = dep.keyOrdering().get();
       }
 
       mapSideCombine = dep.mapSideCombine();
@@ -67,11 +67,11 @@ public class ShuffleOperation extends ModelOperation implements HasStage {
       partitioner = dep.partitioner();
 
       if (dep.serializer().isDefined()) {
-        serializer = (Serializer) dep.serializer().get();
+        serializer = dep.serializer().get();
       }
 
       if (dep.aggregator().isDefined()) {
-        aggregator = (Aggregator) dep.aggregator().get();
+        aggregator = dep.aggregator().get();
       }
     }
   }

@@ -13,7 +13,6 @@ import driven.agent.Agent;
 import driven.agent.hadoop.io.HadoopResource;
 import driven.model.ModelFlowNode;
 import driven.model.ModelFlowStep;
-import driven.model.ModelOperation;
 import driven.model.ModelState;
 
 import java.io.File;

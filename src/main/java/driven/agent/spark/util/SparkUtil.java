@@ -79,7 +79,6 @@ public class SparkUtil
 
     for( AccumulableInfo accumulableInfo : accumulableInfos )
       {
-      accumulableInfo.id();
       String name = accumulableInfo.name();
       // Values that do not parse as a long are dropped. A repeated name keeps the last value.
       Long value = asLongOrNull( accumulableInfo );
@@ -146,8 +145,7 @@ public class SparkUtil
 
   public static String getTrace( StageInfo stageInfo )
     {
-    String details = stageInfo.details();
-    return getTrace( details );
+    return getTrace( stageInfo.details() );
     }
 
   public static String getTrace( CallSite callSite )
