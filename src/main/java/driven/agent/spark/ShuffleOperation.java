@@ -37,12 +37,12 @@ public class ShuffleOperation extends ModelOperation implements HasStage {
   Aggregator<?, ?, ?> aggregator;
   Boolean mapSideCombine;
 
-  public ShuffleOperation(Stage inComingStage) {
+  public ShuffleOperation(Stage incomingStage) {
     super("shuffle", "Shuffle", null, null);
 
     setSynthetic(true);
-    setIncomingStage(inComingStage);
-    addStageInfo(inComingStage.latestInfo());
+    setIncomingStage(incomingStage);
+    addStageInfo(incomingStage.latestInfo());
   }
 
   public void setIncomingStage(Stage incomingStage) {

@@ -60,7 +60,7 @@ public class SparkAttach {
     sparkContext.addSparkListener(contextListener);
   }
 
-  public static void captureHDFSResource(PairRDDFunctions rdd, Configuration conf) {
+  public static void captureHDFSResource(PairRDDFunctions pairRDDFunctions, Configuration conf) {
     if (!Agent.enabled) {
       return;
     }
@@ -68,14 +68,14 @@ public class SparkAttach {
     HadoopResource sinkResource = HadoopResourceFactory.createSink(conf);
     // Scala compiles the private field self of PairRDDFunctions to this mangled name; it holds the
     // wrapped RDD.
-    Object pairParent = ReflectUtil.returnInstanceFieldIfExistsSafe(rdd, "org$apache$spark$rdd$PairRDDFunctions$$self");
+    Object pairParent = ReflectUtil.returnInstanceFieldIfExistsSafe(pairRDDFunctions, "org$apache$spark$rdd$PairRDDFunctions$$self");
 
     if (pairParent instanceof RDD) {
       RDD rddSink = (RDD) pairParent;
       sinkResource.setTrace(SparkUtil.getTrace(rddSink.creationSite()));
       rddSinkResourceMap.put(rddSink, sinkResource);
     } else {
-      AgentLogger.LOG.error("unable to capture RDD from: {}", rdd);
+      AgentLogger.LOG.error("unable to capture RDD from: {}", pairRDDFunctions);
     }
   }
 
